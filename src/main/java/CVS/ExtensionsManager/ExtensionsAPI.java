@@ -59,7 +59,8 @@ public class ExtensionsAPI {
     }
 
     public String getCacheDirPath() {
-        return env.getCacheDirPath();
+        // CacheUtility reads this when it loads, which its own main does before any environment is set
+        return env != null ? env.getCacheDirPath() : "addins";
     }
 
     /**

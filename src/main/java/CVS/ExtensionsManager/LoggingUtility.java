@@ -24,7 +24,7 @@ public class LoggingUtility
    * Read when a logger is first built, so setPath has to run before the first getInstance. Loggers
    * built earlier keep their old file.
    */
-  private static String logsDir = "";
+  private static String logsDir = ".";
   
   private static final String globalClassName = "event";
   public static final String LOGS_FILE_PREFIX = "EM_";

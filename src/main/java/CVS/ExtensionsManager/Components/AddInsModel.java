@@ -5,6 +5,9 @@ import CVS.ExtensionsManager.LoggingUtility;
 
 import java.util.logging.Level;
 
+import org.jdesktop.swingx.treetable.AbstractTreeTableModel;
+import org.jdesktop.swingx.treetable.TreeTableModel;
+
 public class AddInsModel extends AbstractTreeTableModel implements
     TreeTableModel
 {
@@ -103,6 +106,15 @@ public class AddInsModel extends AbstractTreeTableModel implements
       return ((GroupItem) parent).getChildNo();
     else
       return 0;
+  }
+
+  @Override
+  public int getIndexOfChild(Object parent, Object child)
+  {
+    for (int i = 0; i < getChildCount(parent); i++)
+      if (getChild(parent, i) == child)
+        return i;
+    return -1;
   }
 
 }

@@ -1,0 +1,62 @@
+package CVS.ExtensionsManager.Components;
+
+import CVS.ExtensionsManager.ExtensionsAPI;
+import CVS.TestSupport;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+
+import javax.swing.JLabel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ExtensionsDialogInstallTest
+{
+  private static final String RESTART = "<html><b><font color='red'>Please restart the application for your changes to take effect.</font></b></html>";
+  private static HttpServer server;
+  private static ExtensionsDialog dialog;
+
+  @BeforeClass
+  public static void open() throws Exception
+  {
+    server = TestSupport.serve();
+    TestSupport.prepare(TestSupport.host(server), null);
+    dialog = TestSupport.openDialog();
+  }
+
+  @AfterClass
+  public static void stop()
+  {
+    server.stop(0);
+  }
+
+  @Test
+  public void aNormalAddInIsDownloadedAndInstalledAtOnce() throws Exception
+  {
+    TestSupport.click(dialog, "TradeTools", "Install");
+
+    TestSupport.waitFor("the install", () -> ExtensionsAPI.get().isInstalled("tradetools"));
+    assertEquals("tradetools 1.1.0\n", TestSupport.read(new File(TestSupport.home, ".local/share/TradeTools/tradetools.txt")));
+    assertTrue(new File("addins/TradeTools_1.1.0/tradetools-1.1.0.zip").exists());
+    assertTrue(TestSupport.read(TestSupport.QST_ADDINS).contains("<installed>\n<addin version=\"1.1.0\""));
+  }
+
+  @Test
+  public void aStartupAddInStaysPendingUntilTheRestart() throws Exception
+  {
+    TestSupport.click(dialog, "CQG Market Data", "Install");
+
+    TestSupport.waitFor("the restart text", () -> TestSupport.find(dialog, JLabel.class, RESTART) != null);
+    assertTrue(new File("addins/CQG_Market_Data_2.0.0/mdp_cqg-2.0.0.zip").exists());
+    assertTrue(ExtensionsAPI.get().isPendingToInstall(ExtensionsAPI.get().getAddInById("mdp_cqg")));
+    assertFalse(ExtensionsAPI.get().isInstalled("mdp_cqg"));
+    assertFalse(new File(TestSupport.home, ".local/share/mdp_cqg").exists());
+  }
+}
