@@ -10,6 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class NotAvailableTest
 {
@@ -17,6 +18,7 @@ public class NotAvailableTest
   public void anEmptyHostAddressOnlyTellsTheUser() throws Exception
   {
     TestSupport.prepare("", null);
+    new File("EM_event.log").delete();
 
     new Thread(() -> DummyApplication.main(new String[0])).start();
 
@@ -27,5 +29,6 @@ public class NotAvailableTest
     assertFalse(DummyCVSExtensionsManager.get().isAvailable());
     assertNull(TestSupport.window(DummyApplication.class));
     assertFalse(new File("settings/addins_server.xml").exists());
+    assertTrue(TestSupport.read(new File("EM_event.log")).contains("environment.hostURL is null"));
   }
 }
