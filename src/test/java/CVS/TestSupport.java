@@ -1,5 +1,6 @@
 package CVS;
 
+import CVS.ExtensionsManager.CacheUtility;
 import CVS.ExtensionsManager.Components.ExtensionsDialog;
 import CVS.ExtensionsManager.ExtensionsManager;
 import CVS.ExtensionsManager.Jobs.IJob;
@@ -50,7 +51,7 @@ public class TestSupport
   public static HttpServer serve() throws IOException
   {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    final String host = "http://localhost:" + server.getAddress().getPort();
+    final String host = host(server);
     server.createContext("/", exchange -> {
       File file = new File(STUBS, exchange.getRequestURI().getPath());
       if (!file.isFile()) {
@@ -91,7 +92,7 @@ public class TestSupport
     new File(home, ".local/share").mkdirs();
     System.setProperty("user.home", home.getPath());
     for (String dir : new String[] { "settings", "addins", "logs" })
-      delete(new File(dir));
+      CacheUtility.deleteDir(new File(dir));
     QST_ADDINS.delete();
     String config = read(new File(BASEDIR, "settings/config_extensions.xml"));
     write(new File("settings/config_extensions.xml"), config.replace("http://localhost:8765", hostAddress));
@@ -133,15 +134,6 @@ public class TestSupport
   {
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
-
-  public static void delete(File file)
-  {
-    File[] children = file.listFiles();
-    if (children != null)
-      for (File child : children)
-        delete(child);
-    file.delete();
   }
 
   /** The first component of the type under the container, with the given text when text is not null. */

@@ -40,9 +40,9 @@ public class WizardInstallTest
 
     SwingUtilities.invokeLater(() -> TestSupport.find(window, JButton.class, "Install from Wizard").doClick());
 
-    TestSupport.waitFor("the install", () -> ExtensionsAPI.get().isInstalled("mdp_cqg"));
+    TestSupport.waitFor("the saved install", () -> TestSupport.read(TestSupport.QST_ADDINS).contains("id=\"mdp_cqg\""));
+    assertTrue(ExtensionsAPI.get().isInstalled("mdp_cqg"));
     assertEquals("mdp_cqg 2.0.0\n", TestSupport.read(new File(TestSupport.home, ".local/share/mdp_cqg/mdp_cqg.txt")));
-    assertTrue(TestSupport.read(TestSupport.QST_ADDINS).contains("id=\"mdp_cqg\""));
   }
 
   @Test

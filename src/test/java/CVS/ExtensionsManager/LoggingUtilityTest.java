@@ -16,7 +16,7 @@ public class LoggingUtilityTest
   @Test
   public void eachBackgroundJobNameLogsToAFileOfItsOwn() throws Exception
   {
-    TestSupport.delete(new File("logs"));
+    CacheUtility.deleteDir(new File("logs"));
     LoggingUtility.setPath("logs");
 
     LoggingUtility.getInstance().LOGGER.log(Level.INFO, "event entry");

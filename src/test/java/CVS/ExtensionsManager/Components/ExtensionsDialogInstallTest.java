@@ -42,10 +42,10 @@ public class ExtensionsDialogInstallTest
   {
     TestSupport.click(dialog, "TradeTools", "Install");
 
-    TestSupport.waitFor("the install", () -> ExtensionsAPI.get().isInstalled("tradetools"));
+    TestSupport.waitFor("the saved install", () -> TestSupport.read(TestSupport.QST_ADDINS).contains("<installed>\n<addin version=\"1.1.0\""));
+    assertTrue(ExtensionsAPI.get().isInstalled("tradetools"));
     assertEquals("tradetools 1.1.0\n", TestSupport.read(new File(TestSupport.home, ".local/share/TradeTools/tradetools.txt")));
     assertTrue(new File("addins/TradeTools_1.1.0/tradetools-1.1.0.zip").exists());
-    assertTrue(TestSupport.read(TestSupport.QST_ADDINS).contains("<installed>\n<addin version=\"1.1.0\""));
   }
 
   @Test

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ExtensionsDialogUninstallTest
@@ -22,9 +21,9 @@ public class ExtensionsDialogUninstallTest
 
     TestSupport.click(dialog, "TradeTools", "Uninstall");
 
-    TestSupport.waitFor("the uninstall", () -> !ExtensionsAPI.get().isInstalled("tradetools"));
+    TestSupport.waitFor("the saved uninstall", () -> !ExtensionsAPI.get().isInstalled("tradetools")
+                                                     && !TestSupport.read(TestSupport.QST_ADDINS).contains("tradetools"));
     assertTrue(ExtensionsAPI.get().getPendingToUninstallAddInsList().isEmpty());
-    assertFalse(TestSupport.read(TestSupport.QST_ADDINS).contains("tradetools"));
     server.stop(0);
   }
 }
