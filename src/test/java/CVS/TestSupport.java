@@ -35,9 +35,9 @@ import org.jdesktop.swingx.JXTreeTable;
 import static org.junit.Assert.fail;
 
 /**
- * Sets a test JVM up as a user's start of the program: a home of its own holding .local/share,
- * fresh settings/, addins/ and logs/ in the working folder, and the files of the add-in server's
- * stand-in served on a free loopback port.
+ * Sets a test JVM up as a user's start of the program: an empty home of its own, fresh settings/,
+ * addins/ and logs/ in the working folder, and the files of the add-in server's stand-in served on
+ * a free loopback port.
  */
 public class TestSupport
 {
@@ -89,7 +89,6 @@ public class TestSupport
   public static void prepare(String hostAddress, String addinsXml) throws IOException
   {
     home = Files.createTempDirectory("extmgr-home").toFile();
-    new File(home, ".local/share").mkdirs();
     System.setProperty("user.home", home.getPath());
     for (String dir : new String[] { "settings", "addins", "logs" })
       CacheUtility.deleteDir(new File(dir));

@@ -271,12 +271,10 @@ public abstract class IOperatingSystem {
 					continue;
 				}
 				
-				// create the directory, if missing
+				// create the directory, with any missing parents
 				File resultDirectory = new File (resultPath);
-				// Only resultPath itself is created here; subdirectories come from the archive's
-				// own directory entries.
 				if (!(resultDirectory.isDirectory() || resultDirectory.isFile())) {
-					resultDirectory.mkdir();
+					resultDirectory.mkdirs();
 				}
 				
 				logger.log(Level.INFO, "Extracting file: " + entry.getName());
