@@ -34,9 +34,11 @@ public class ClearCacheTest
 
   private static JOptionPane message()
   {
-    for (Window w : Window.getWindows())
-      if (w.isShowing() && TestSupport.find(w, JOptionPane.class, null) != null)
-        return TestSupport.find(w, JOptionPane.class, null);
+    for (Window w : Window.getWindows()) {
+      JOptionPane pane = w.isShowing() ? TestSupport.find(w, JOptionPane.class, null) : null;
+      if (pane != null)
+        return pane;
+    }
     return null;
   }
 }
