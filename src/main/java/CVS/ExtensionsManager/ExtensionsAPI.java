@@ -1280,13 +1280,15 @@ public class ExtensionsAPI {
 
         // save addins.xml to user folder
         CVSXMLFile sharedAddinFile = new CVSXMLFile(settings_path + File.separator + ADDINS_FILE_NAME);
-        sharedAddinFile.saveXMLNode(this.generateAddinsXml(true));
+        if (!sharedAddinFile.saveXMLNode(this.generateAddinsXml(true)))
+            LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Could not save " + settings_path + File.separator + ADDINS_FILE_NAME);
 
         String qstInstallationPath = Platform.getQstInstallPath();
 
         // save addins.xml to QST folder
         CVSXMLFile currentVersionAddinsXml = new CVSXMLFile(qstInstallationPath + ADDINS_FILE_NAME);
-        currentVersionAddinsXml.saveXMLNode(this.generateAddinsXml(false));
+        if (!currentVersionAddinsXml.saveXMLNode(this.generateAddinsXml(false)))
+            LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Could not save " + qstInstallationPath + ADDINS_FILE_NAME);
 
     }
 

@@ -1,11 +1,15 @@
 package CVS.ExtensionsManager;
 
 import CVS.ExtensionsManager.Platform.OS;
+import CVS.ExtensionsManager.XML.CVSStreamXMLNodeReader;
 import CVS.ExtensionsManager.XML.CVSXMLFile;
 import CVS.ExtensionsManager.XML.CVSXMLNode;
+import CVS.ExtensionsManager.XML.CVSXMLNodeWriter;
 import CVS.ExtensionsManager.XML.CVSXMLParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -14,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class XmlRoundTripTest
 {
@@ -85,5 +90,32 @@ public class XmlRoundTripTest
     clone.getChildNode("file").addAttribute("regsvr32", "false");
     assertFalse(clone.same(root));
     assertNull(new CVSXMLFile(new File(file.getParentFile(), "missing.xml").getPath()).loadXMLNode());
+  }
+
+  @Test
+  public void aCharacterSplitAcrossTwoReadsStaysWhole()
+  {
+    // the first "é" starts at byte 1023 of the stream, so a 1024-byte read ends inside it
+    byte[] xml = ("<a>" + "x".repeat(1020) + "éé</a>").getBytes();
+
+    CVSXMLNode node = new CVSStreamXMLNodeReader(new ByteArrayInputStream(xml)).readNextXMLNode();
+
+    assertEquals(new String(xml).substring(3, 1025), node.getContent());
+  }
+
+  @Test
+  public void aFailedWriteReachesTheCaller()
+  {
+    CVSXMLNode root = ExtensionsAPI.addInToXML(parse(SERVER_ADDIN, null));
+
+    // writing to /dev/full fails as a full disk does
+    assertFalse(new CVSXMLFile("/dev/full").saveXMLNode(root));
+    assertFalse(new CVSXMLFile("/dev/full").saveXMLNode(root, true));
+    try {
+      new CVSXMLNodeWriter(str -> { throw new IOException("full"); }).writeXMLNode(root);
+      fail("the receiver's error was dropped");
+    } catch (IOException e) {
+      assertEquals("full", e.getMessage());
+    }
   }
 }

@@ -2,14 +2,16 @@ package CVS.ExtensionsManager.XML;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
- * Feeds stream text to CVSXMLNodeReader in chunks of up to 1024 bytes, with room for one
+ * Feeds stream text to CVSXMLNodeReader in chunks of up to 1024 characters, with room for one
  * pushed-back string.
  */
 public class CVSStreamXMLNodeReader implements ICVSStringSupplier {
 
-	// the maximum bytes read in one time
+	// the maximum characters read in one time
 	private static final int MAXBYTES = 1024;
 
 	private String str = null;
@@ -17,9 +19,12 @@ public class CVSStreamXMLNodeReader implements ICVSStringSupplier {
 	// the input stream
 	private InputStream inStream;
 
+	// decodes the stream, so a character whose bytes span two reads stays whole
+	private Reader inReader;
+
 	private CVSXMLNodeReader nodeReader;
 
-	private byte[] readBuffer;
+	private char[] readBuffer;
 
 
 	/**
@@ -29,8 +34,9 @@ public class CVSStreamXMLNodeReader implements ICVSStringSupplier {
 	public CVSStreamXMLNodeReader(InputStream inStream) {
 		
 		this.inStream = inStream;
+		inReader = new InputStreamReader(inStream);
 		nodeReader = new CVSXMLNodeReader(this);
-		readBuffer = new byte[MAXBYTES];
+		readBuffer = new char[MAXBYTES];
 	}
 
 	/**
@@ -77,12 +83,14 @@ public class CVSStreamXMLNodeReader implements ICVSStringSupplier {
 		else {
 			try
 			{
-				int nrBytes = inStream.read(readBuffer);
-				// End of stream (-1) and read errors both leave null, which ends parsing.
-				if (nrBytes >= 0)
-					readStr = new String(readBuffer, 0, nrBytes);
+				int nrChars = inReader.read(readBuffer);
+				// End of stream (-1) and read errors both leave null, which ends parsing; a read
+				// error is reported.
+				if (nrChars >= 0)
+					readStr = new String(readBuffer, 0, nrChars);
 			}
 			catch(IOException e) {
+				System.err.println("read XML stream: " + e.getLocalizedMessage());
 			}
 		}
 		str = null;

@@ -35,8 +35,10 @@ public class CVSXMLFile {
 	public CVSXMLNode loadXMLNode() {
 
 		XMLFileAccessMonitor xmlFileMonitor = XMLFileAccessMonitor.getInstance();
-		// Every failure below is caught, so the unlock at the end is always reached.
-		xmlFileMonitor.lockFile(nameStr);
+		// Every failure below is caught, so the unlock at the end is always reached. A thread
+		// interrupted while waiting for the file reads nothing.
+		if (!xmlFileMonitor.lockFile(nameStr))
+			return null;
 
 		CVSXMLNode node = null;
 
@@ -67,9 +69,10 @@ public class CVSXMLFile {
 	 * empty file will be created.
 	 * Method does not insert tabs.
 	 * @param node the root node to be saved to the file
+	 * @return false when the file could not be written whole
 	 */
-	public void saveXMLNode(CVSXMLNode node) {
-		saveXMLNode(node, false);
+	public boolean saveXMLNode(CVSXMLNode node) {
+		return saveXMLNode(node, false);
 	}
 
 
@@ -78,13 +81,16 @@ public class CVSXMLFile {
 	 * empty file will be created.
 	 * @param node the root node to be saved to the file
 	 * @param insertTabs should we(true) or should we not(false) insert tabs in the output
+	 * @return false when the file could not be written whole
 	 */
-	public void saveXMLNode(CVSXMLNode node, boolean insertTabs) {
+	public boolean saveXMLNode(CVSXMLNode node, boolean insertTabs) {
 		
 		boolean haveToTryAgain = false;
+		boolean saved = false;
 
 		XMLFileAccessMonitor xmlFileMonitor = XMLFileAccessMonitor.getInstance();
-		xmlFileMonitor.lockFile(nameStr);
+		if (!xmlFileMonitor.lockFile(nameStr))
+			return false;
 
 
 		File file = null;
@@ -118,7 +124,8 @@ public class CVSXMLFile {
 		}
 
 		try {
-			// Opening truncates any existing file, so a null node leaves an empty file.
+			// Opening truncates any existing file, so a null node leaves an empty file. A write or
+			// close error leaves saved false.
 			FileOutputStream outputStream = new FileOutputStream(nameStr);
 			try {
 				// With insertTabs the node's own writer is used, indenting each child level by
@@ -137,6 +144,7 @@ public class CVSXMLFile {
 					}
 					nodeWriter.release();
 				}
+				saved = true;
 			}
 			catch(IOException e) {
 			}
@@ -145,13 +153,15 @@ public class CVSXMLFile {
 			outputStream.close();
 		}
 		catch(Throwable e) {
+			saved = false;
 		}
 		// Always reached, because every failure above is caught.
 		xmlFileMonitor.unlockFile(nameStr);
 
 		if (haveToTryAgain) {
-			saveXMLNode(node, insertTabs);
+			return saveXMLNode(node, insertTabs);
 		}
+		return saved;
 	}
 
 	/**

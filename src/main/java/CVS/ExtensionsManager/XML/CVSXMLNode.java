@@ -267,7 +267,12 @@ public class CVSXMLNode {
 		// Pre-sizes the buffer with the exact length so it never has to grow.
 		int size = getStringRepresentationSize();
 		StringBuilder builder = new StringBuilder(size);
-		this.writeToStringReceiver(builder);
+		try {
+			this.writeToStringReceiver(builder);
+		}
+		catch(IOException e) {
+			// the in-memory builder never throws
+		}
 		return builder.toString();
 	}
 
@@ -276,15 +281,11 @@ public class CVSXMLNode {
 	 * 
 	 * @param receiver the receiver to get the string representation of the 
 	 * 		   	node
+	 * @throws IOException when the receiver fails; its output is then partial
 	 */
-	public void writeToStringReceiver(ICVSStringReceiver receiver) {
+	public void writeToStringReceiver(ICVSStringReceiver receiver) throws IOException {
 		
-		// Errors from the receiver are swallowed, so its output may be partial.
-		try {
-			writeString(0, receiver);
-		}
-		catch(Throwable e) {
-		}
+		writeString(0, receiver);
 	}
 	
 	/**

@@ -173,8 +173,9 @@ public class CVSXMLNodeReader
 							tagIndex = beginIndex + COMMENT_BEGIN_length;
 							endIndex = tagIndex - 1;
 							strUpdated = true;
-							CVSXMLNode lastNode = stack.peek ();
+							CVSXMLNode lastNode = stack.isEmpty () ? null : stack.peek ();
 							String messageStr = "XML parsing error - unclosed comment block in node:" + ((lastNode == null) ? null : lastNode.getName ());
+							System.err.println (messageStr);
 							break;
 						}
 					}
@@ -211,8 +212,9 @@ public class CVSXMLNodeReader
 							tagIndex = str.indexOf ('<', beginIndex+1);
 							endIndex = tagIndex - 1;
 							strUpdated = true;
-							CVSXMLNode lastNode = stack.peek ();
+							CVSXMLNode lastNode = stack.isEmpty () ? null : stack.peek ();
 							String messageStr = "XML parsing error - unclosed header block in node:" + ((lastNode == null) ? null : lastNode.getName ());
+							System.err.println (messageStr);
 							break;
 						}
 					}
@@ -250,8 +252,9 @@ public class CVSXMLNodeReader
 							}
 							endIndex = tagIndex - 1;
 							strUpdated = true;
-							CVSXMLNode lastNode = stack.peek ();
+							CVSXMLNode lastNode = stack.isEmpty () ? null : stack.peek ();
 							String messageStr = "XML parsing error - unclosed CDATA block in node:" + ((lastNode == null) ? null : lastNode.getName ());
+							System.err.println (messageStr);
 							break;
 						}
 					}
@@ -289,9 +292,10 @@ public class CVSXMLNodeReader
 							tagIndex = str.indexOf ('<', beginIndex+1);
 							endIndex = tagIndex - 1;
 							strUpdated = true;
-							CVSXMLNode lastNode = stack.peek ();
+							CVSXMLNode lastNode = stack.isEmpty () ? null : stack.peek ();
 							String tagStr = str.substring (beginIndex, endIndex+1);
 							String messageStr = "XML parsing error - unclosed tag in node:" + ((lastNode == null) ? null : lastNode.getName ()) + " :" + tagStr;
+							System.err.println (messageStr);
 							break;
 						}
 					}
@@ -317,7 +321,7 @@ public class CVSXMLNodeReader
 						String errorMessageStr = "";
 						for (;;)
 						{
-							node = stack.pop ();
+							node = stack.isEmpty () ? null : stack.pop ();
 							if (node == null) break;
 							else
 							{
@@ -337,6 +341,7 @@ public class CVSXMLNodeReader
 								errorMessageStr += "[END]";
 							}
 							String messageStr = "XML parsing error - unexpected end tag:" + nameStr + " : " + errorMessageStr;
+							System.err.println (messageStr);
 						}
 						if (node == null)
 						{

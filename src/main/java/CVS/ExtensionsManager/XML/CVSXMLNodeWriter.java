@@ -102,6 +102,8 @@ public class CVSXMLNodeWriter
 			receiver.pushString (node.getName ());
 			receiver.pushString (">\n");
 		}
-		catch (Throwable e) {}
+		// An output error of the receiver reaches the caller; a runtime failure leaves the output
+		// partial.
+		catch (RuntimeException e) {}
 	}
 }

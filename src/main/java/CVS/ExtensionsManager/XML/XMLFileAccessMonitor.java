@@ -13,36 +13,43 @@ class XMLFileAccessMonitor
 		return MONITOR;
 	}
 	private HashSet<String> locks = new HashSet<String> ();
-	void lockFile (String filePath)
+	/**
+	 * Claims the path, waiting until it is free. The wait gives up the monitor, so other paths are
+	 * locked and released meanwhile. An interrupt ends the wait without the path, keeps the
+	 * thread's interrupt status and gives false.
+	 */
+	boolean lockFile (String filePath)
 	{
 		synchronized (this)
 		{
-			// Polls every 10 ms until the path is free. On interrupt, it prints and keeps waiting.
 			while (locks.contains (filePath))
 			{
 				try
 				{
-					Thread.sleep (10);
+					wait ();
 				}
 				catch (InterruptedException ex)
 				{
-					ex.printStackTrace ();
+					Thread.currentThread ().interrupt ();
+					return false;
 				}
 			}
 			synchronized (this.locks)
 			{
 				this.locks.add (filePath); 
 			}
+			return true;
 		}
 	}
 	/**
-	 * Releases a path claimed by lockFile.
+	 * Releases a path claimed by lockFile and wakes the threads waiting for a path.
 	 */
 	void unlockFile (String filePath)
 	{
-		synchronized (this.locks)
+		synchronized (this)
 		{
 			this.locks.remove (filePath);
+			notifyAll ();
 		}
 	}
 	
