@@ -5,7 +5,7 @@ package CVS;
  * with the same values.
  */
 public class Version {
-	private static Version instance;
+	private static volatile Version instance;
 	private String version = "1.1.0";
 	private String date = "2017-06-16";
 

@@ -192,6 +192,7 @@ public class AddinInstallerThread
             // The listener is told of the failure only if it is still set; release() clears it.
             if (init_callback != null)
                 init_callback.onInitFail(t);
+            release();
         }
     }
 

@@ -60,8 +60,8 @@ public class CacheUtility
 //<editor-fold defaultstate="collapsed" desc="getTotalJobLength" >
     public static int getTotalJobLength(AddIn addin)
     {
-        // Returns the byte total of all files, using the cached size when a file is found and the
-        // remote size otherwise. Returns 0 for a null add-in or no files, and -1 if any remote
+        // Returns the byte total of all files, using the cached size when a file is found in this
+        // version's download folder and the remote size otherwise. Returns 0 for a null add-in or no files, and -1 if any remote
         // size is unknown or cannot be read.
         if (addin == null)
             return 0;
@@ -70,7 +70,7 @@ public class CacheUtility
         for (int i = 0; i < addin.getFileNo(); i++) 
         {
             AddInFile addInFile = addin.getFileAt(i);
-            File f = getFile(addInFile.getFileName());
+            File f = new File(getDownloadFolderPath(addin), addInFile.getFileName());
             if (f == null || !f.exists())
             {
                 try 

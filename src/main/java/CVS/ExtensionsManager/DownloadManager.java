@@ -93,6 +93,7 @@ public class DownloadManager {
         if(gui != null) {
           gui.operationFailed(1, "Server not responding.");
         }
+        this.addinWithRunningGUIDownload = null;
         return;
       }
       
@@ -100,7 +101,8 @@ public class DownloadManager {
       dlJob.attachGUI(gui);
       dlJob.doJob(executor);
       
-      // Cleared only after doJob returns. The early returns above leave the field unchanged.
+      // Cleared once doJob returns, or when the length lookup fails. The null-argument returns
+      // above leave the field unchanged.
       this.addinWithRunningGUIDownload = null;
     }
     
@@ -387,7 +389,7 @@ public class DownloadManager {
     /**
      * Does nothing while background download is disabled, even if jobs are queued.
      */
-    private void startJobs() {
+    private synchronized void startJobs() { //synchronized on this, as removeJob is
       if(!backgroundDownloadEnabled) {
         return;
       }
@@ -456,7 +458,7 @@ public class DownloadManager {
       removeJob(addin);
     }
 
-    private boolean isRunning() {
+    private synchronized boolean isRunning() { //synchronized on this, as removeJob is
       if(downloadThreadsByAddin == null || downloadThreadsByAddin.size() == 0) {
         return false;
       }
@@ -508,7 +510,7 @@ public class DownloadManager {
     /**
      * Cancels every executor, whether running or not, and then empties the map.
      */
-    private void clearManager() {
+    private synchronized void clearManager() { //synchronized on this, as removeJob is
       stopJobs();
 
       if(downloadThreadsByAddin == null || downloadThreadsByAddin.size() == 0) {

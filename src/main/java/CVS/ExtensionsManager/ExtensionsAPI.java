@@ -1248,6 +1248,8 @@ public class ExtensionsAPI {
             LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Could not find the addin with id: " + a.getId());
         } else {
             unmarkAsPending(newestAddin);
+            // unmarkAsPending also dropped the uninstall queued above for the same id
+            markAsPendingToUninstall(a);
             // For INNO, the install is skipped when the registry already holds the newest version.
             if (a.getType().equals(TYPE.INNO) && RegistryUtilities.isInstalledInRegistry(newestAddin.getId(), newestAddin.getVersion())) {
                 return;
@@ -1639,10 +1641,10 @@ public class ExtensionsAPI {
 
     /**
      * Fetches addins.xml from the server with RETRY_SERVER_COUNT attempts, each allowed
-     * CONNECTION_TIMEOUT ms to connect. After the last failed attempt it falls back to the cached
-     * addins_server.xml in the settings dir. _serverConnected is true both on success and when the
-     * cache is used; _offlineMode is true only for the cache. Returns null when neither source is
-     * available.
+     * CONNECTION_TIMEOUT ms to connect and READ_TIMEOUT ms for each read. After the last failed
+     * attempt it falls back to the cached addins_server.xml in the settings dir. _serverConnected
+     * is true both on success and when the cache is used; _offlineMode is true only for the cache.
+     * Returns null when neither source is available.
      */
     private CVSXMLNode getAddinNode() {
         /*
@@ -1659,11 +1661,12 @@ public class ExtensionsAPI {
                 URL url = new URL(serverAddress);
                 URLConnection conn = url.openConnection();
                 conn.setConnectTimeout(CONNECTION_TIMEOUT);
+                conn.setReadTimeout(READ_TIMEOUT);
 
                 LoggingUtility.getInstance().LOGGER.log(Level.INFO, "URLConnection set timeouts: connection = " + conn.getConnectTimeout() + " reading = " + conn.getReadTimeout());
 
-                // getInputStream is what actually opens the connection, so the connect timeout has
-                // to be set before this call.
+                // getInputStream is what actually opens the connection, so the timeouts have to be
+                // set before this call.
                 inStream = conn.getInputStream();
                 break;
             } catch (Throwable e) {
@@ -1719,8 +1722,9 @@ public class ExtensionsAPI {
         CVSXMLFile server_addins = new CVSXMLFile(
                 env.getSettingsDirPath() + CVSXMLFile.SEPARATOR + CACHED_SERVER_ADDINS_FILE_NAME);
         // The cache is overwritten after every successful fetch, so the fallback reflects the last
-        // good download.
-        server_addins.saveXMLNode(node);
+        // good download; an answer that could not be read leaves it as it was.
+        if (node != null)
+            server_addins.saveXMLNode(node);
         LoggingUtility.getInstance().LOGGER.log(Level.INFO, "Caching the server/" + ADDINS_FILE_NAME + " file to the local settings/" + CACHED_SERVER_ADDINS_FILE_NAME + " file.");
         return node;
     }

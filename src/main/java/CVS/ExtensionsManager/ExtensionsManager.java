@@ -154,19 +154,17 @@ public class ExtensionsManager {
     return false; // no connection don't do anything
   }
 
-  private boolean serverThreadStarted = false;
+  private volatile boolean serverThreadStarted = false;
 
   public void showDialog(Component parent, Boolean modal) {
     try {
 
       // The dialog opens at once; server settings load in the background. serverThreadStarted is
-      // true only while that loader thread is running.
+      // set before that loader thread starts and cleared when it ends.
       if(!serverThreadStarted && !ExtensionsAPI.get().wasServerConnectionEstablished()) { //if there was no connection after the start, check here
         Thread serverThread = new Thread() {
           @Override
           public void run() {
-            serverThreadStarted = true;
-
             ExtensionsAPI.get().loadSettings(false);
             LoggingUtility.getInstance().logInstalledAddIns();
 
@@ -175,6 +173,7 @@ public class ExtensionsManager {
         };
 
         serverThread.setName("ExtensionsManager: Loading server settings.");
+        serverThreadStarted = true;
         serverThread.start();
       }
 

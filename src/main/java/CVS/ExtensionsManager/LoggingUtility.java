@@ -55,17 +55,9 @@ public class LoggingUtility
     if (name == null) {
       name = globalClassName;
     }
-    // Two threads may both build an instance for the same name. Only the one putIfAbsent stores
-    // first is returned to both.
-    LoggingUtility result = instances.get(name);
-    if (result == null) {
-      LoggingUtility value = new LoggingUtility(name);
-      result = instances.putIfAbsent(name, value);
-      if (result == null) {
-        result = value;
-      }
-    }
-    return result;
+    // computeIfAbsent builds at most one instance, and so one file handler, per name, even when two
+    // threads ask for the same name at once.
+    return instances.computeIfAbsent(name, LoggingUtility::new);
   }
 
   

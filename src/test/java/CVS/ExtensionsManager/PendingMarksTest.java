@@ -92,4 +92,23 @@ public class PendingMarksTest
     api.unmarkAsPending(startup);
     api.markAsUninstalled(startup);
   }
+
+  @Test
+  public void anInstalledVersionPastItsMaxverIsQueuedForUninstallBesideItsUpdate() throws Exception
+  {
+    TestSupport.write(new File("settings/addins_server.xml"), TestSupport.read(new File(TestSupport.STUBS, "addins.xml")));
+    TestSupport.write(new File("settings/addins.xml"), "<extensions><installed><addin id=\"tradetools\" name=\"TradeTools\" version=\"0.5.0\""
+                      + " minver=\"4.0.0\" maxver=\"5.0.0\" os=\"ALL\" type=\"ZIP\" runtime=\"NORMAL\"/></installed></extensions>");
+
+    api.loadSettings(true);
+
+    AddIn old = addin("tradetools", "0.5.0", RUNTIME.NORMAL, "5.0.0");
+    try {
+      assertEquals("[TradeTools 0.5.0]", api.getPendingToUninstallAddInsList().toString());
+      assertEquals("[TradeTools 1.1.0]", api.getPendingToInstallAddInsList().toString());
+    } finally {
+      api.unmarkAsPending(old);
+      api.markAsUninstalled(old);
+    }
+  }
 }

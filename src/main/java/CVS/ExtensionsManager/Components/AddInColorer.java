@@ -17,8 +17,8 @@ class AddInColorer extends Thread
   }
 
   /**
-   * Alternates the background between red and yellow every second with no exit condition. An
-   * interrupt is only logged and the loop keeps running.
+   * Alternates the background between red and yellow every second until the thread is
+   * interrupted.
    */
   public void run()
   {
@@ -39,6 +39,7 @@ class AddInColorer extends Thread
         sleep(1000);
       } catch (InterruptedException e) {
         LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "", e);        
+        return;
       }
 
     }

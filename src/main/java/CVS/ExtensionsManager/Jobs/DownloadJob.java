@@ -176,6 +176,7 @@ public class DownloadJob implements IJob{
 						if (dependencyAddin != null) {
 							DownloadJob dlJob = new DownloadJob(dependencyAddin);
 							dlJob.attachGUI(gui);
+							dlJob.getJobLength();		// doJob needs the length
 							dlJob.doJob(executor);
 							if (!CacheUtility.isAddinInCache(dependencyAddin)) {
 								done = false;

@@ -146,8 +146,8 @@ public class JobExecutor
 				resetProgress();
 				int total = 0;
 				// The total is summed once, up front, so jobs that a running job adds later are
-				// not counted. A job reporting -1 lowers the total.
-				for(IJob j : jobs)	total += j.getJobLength();
+				// not counted. A job reporting -1 (length unknown) adds nothing.
+				for(IJob j : jobs)	total += Math.max(0, j.getJobLength());
 				setTotalSize(total);
 
 				// a failing job stops the execution of the remaining jobs

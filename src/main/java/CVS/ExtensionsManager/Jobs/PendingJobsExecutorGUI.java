@@ -95,6 +95,7 @@ public class PendingJobsExecutorGUI
 
 		content.setLayout(new BoxLayout(content, BoxLayout.X_AXIS));
 		content.add(messagePanel, BorderLayout.CENTER);
+		content.add(cancelButton);
 
 		setForeground(Color.WHITE);
 

@@ -49,7 +49,9 @@ public class AddInRes {
 		ImageIcon icon = imagesCache.get(resName);
 		if(icon == null) {
 			icon = loadIcon(locations.get(resName));
-			imagesCache.put(resName, icon);
+			// an icon that could not be loaded is not cached, and null is returned
+			if(icon != null)
+				imagesCache.put(resName, icon);
 		}
 		return icon;
 	}	

@@ -1,6 +1,10 @@
 package CVS.ExtensionsManager.Components;
 
+import CVS.ExtensionsManager.AddIn;
 import CVS.ExtensionsManager.ExtensionsAPI;
+import CVS.ExtensionsManager.Jobs.JobExecutor;
+import CVS.ExtensionsManager.Jobs.PendingMarkerJob;
+import CVS.ExtensionsManager.XML.CVSXMLParser;
 import CVS.TestSupport;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,5 +62,22 @@ public class ExtensionsDialogInstallTest
     assertTrue(ExtensionsAPI.get().isPendingToInstall(ExtensionsAPI.get().getAddInById("mdp_cqg")));
     assertFalse(ExtensionsAPI.get().isInstalled("mdp_cqg"));
     assertFalse(new File(TestSupport.home, ".local/share/mdp_cqg").exists());
+  }
+
+  @Test
+  public void aDependencyThatTheServerOffersIsDownloadedWithTheAddIn() throws Exception
+  {
+    AddIn charts = ExtensionsAPI.xmlToAddIn(new CVSXMLParser().parseNode(
+        "<addin id=\"charts\" name=\"Charts\" version=\"1.0.0\" minver=\"5.0.0\" maxver=\"6.0.0\" os=\"ALL\" type=\"ZIP\" runtime=\"STARTUP\">"
+        + "<dependency id=\"tradetools\" version=\"1.0.0\" owner=\"cvs\"/><file executeAfterDownloadAll=\"true\">reports-1.2.0.zip</file></addin>"),
+        TestSupport.host(server) + "/");
+    JobExecutor executor = new JobExecutor(null, "", new TestSupport.Recorder());
+    executor.addJob(new PendingMarkerJob(charts, true));
+
+    executor.run();
+
+    assertTrue(new File("addins/TradeTools_1.0.0/tradetools-1.0.0.zip").exists());
+    assertTrue(new File("addins/Charts_1.0.0/reports-1.2.0.zip").exists());
+    assertTrue(ExtensionsAPI.get().isPendingToInstall(charts));
   }
 }

@@ -1,5 +1,6 @@
 package CVS.ExtensionsManager.Components;
 
+import CVS.ExtensionsManager.Resources.AddInRes;
 import CVS.TestSupport;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,8 @@ import org.jdesktop.swingx.JXTreeTable;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 public class ExtensionsDialogListTest
 {
@@ -37,6 +40,8 @@ public class ExtensionsDialogListTest
                  + "TradeTools | 1.0.0\n", rows);
     assertEquals("Market data from CQG, loaded when the application starts.",
                  TestSupport.edt(() -> TestSupport.find(dialog, JTextArea.class, null).getText()));
+    assertNotNull(AddInRes.getIcon(AddInRes.ZIP_ICON));
+    assertNull(AddInRes.getIcon("no such icon"));
     server.stop(0);
   }
 }
