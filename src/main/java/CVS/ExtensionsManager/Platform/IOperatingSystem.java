@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -61,8 +60,9 @@ public abstract class IOperatingSystem {
 	}
 	
 	/**
-	 * Exit code 0 gives SUCCESS and logs stdout; any other exit code gives ERROR and logs stderr.
-	 * If exec or waitFor throws, WARNING is returned and the logged return value stays 1.
+	 * Exit code 0 gives SUCCESS and any other exit code gives ERROR; either way the command's
+	 * output, with its errors, is logged. If exec or waitFor throws, WARNING is returned and the
+	 * logged return value stays 1.
 	 */
 	protected Response run(ArrayList<String> cmdList) {
 		if (cmdList == null) {
@@ -78,30 +78,30 @@ public abstract class IOperatingSystem {
 		
 		logger.log(Level.INFO, "Start executing command: " + cmdStr);
 		try {
-			Process process = Runtime.getRuntime().exec(cmd);
+			Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			process.getOutputStream().close();
+			
+			// The output and the errors share one pipe, which is read to its end before waiting,
+			// so a command that writes more than the pipe holds cannot stall.
+			Scanner scan = new Scanner(process.getInputStream(), unoListCharsetName).useDelimiter(eofDelimiter);
+			String text = scan.hasNext() ? scan.next() : null;
+			scan.close();
 			
 			err = process.waitFor();
 			
 			String streamType;
-			Scanner scan;
 			
 			if (err == 0) {
 				resp = Response.SUCCESS;
 				streamType = "INPUT";
-				scan = new Scanner(process.getInputStream(), unoListCharsetName).useDelimiter(eofDelimiter);
 			} else {
 				resp = Response.ERROR;
 				streamType = "ERROR";									
-				scan = new Scanner(process.getErrorStream(), unoListCharsetName).useDelimiter(eofDelimiter);			
 			}
 
-			// An empty stream makes next() throw NoSuchElementException, which only skips this
-			// log; resp is already set.
-			String output = "Stream type: " + streamType + System.getProperty("line.separator") + scan.next();
-			
-			logger.log(Level.INFO, output);
-		} catch (NoSuchElementException e) {
-			// there's no stream content	
+			// An empty stream only skips this log; resp is already set.
+			if (text != null)
+				logger.log(Level.INFO, "Stream type: " + streamType + System.getProperty("line.separator") + text);
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "", e);			
 		}		
@@ -124,18 +124,21 @@ public abstract class IOperatingSystem {
 	}
 	
 	/**
-	 * Output is read only after the process exits. Returns null on any failure, including a
-	 * process that printed nothing.
+	 * The output is read to its end before waiting for the process, so a command that writes more
+	 * than the pipe holds cannot stall; its errors are dropped. Returns null on any failure,
+	 * including a process that printed nothing.
 	 */
 	protected String getProcessOutput(String[] command) {
 		try {
 			logger.log(Level.INFO, "Run command: " + toString(command));
-			Process process = Runtime.getRuntime().exec(command);
-			process.waitFor();
+			Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			process.getOutputStream().close();
 			
-			Scanner scan = new Scanner(process.getInputStream()).useDelimiter(eofDelimiter);
-			String output = scan.next();
-			return output;
+			try (Scanner scan = new Scanner(process.getInputStream()).useDelimiter(eofDelimiter)) {
+				String output = scan.next();
+				process.waitFor();
+				return output;
+			}
 		} catch(Throwable t) {
 			logger.log(Level.SEVERE, "Command: " + toString(command), t);
 			return null;
@@ -145,12 +148,14 @@ public abstract class IOperatingSystem {
 	protected String getProcessOutput(String[] command, String charsetName) {
 		try {
 			logger.log(Level.INFO, "Run command: " + toString(command));
-			Process process = Runtime.getRuntime().exec(command);
-			process.waitFor();
+			Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			process.getOutputStream().close();
 			
-			Scanner scan = new Scanner(process.getInputStream(), charsetName).useDelimiter(eofDelimiter);
-			String output = scan.next();
-			return output;
+			try (Scanner scan = new Scanner(process.getInputStream(), charsetName).useDelimiter(eofDelimiter)) {
+				String output = scan.next();
+				process.waitFor();
+				return output;
+			}
 		} catch(Throwable t) {
 			logger.log(Level.SEVERE, "Command: " + toString(command), t);
 			return null;
@@ -164,8 +169,9 @@ public abstract class IOperatingSystem {
 	
 	/**
 	 * Keeps only the registered extensions reported by every unopkg location. A location whose
-	 * command fails (null) is skipped, and one reporting no extensions makes the whole result
-	 * empty. Entries have the form "identifier\0version", so both parts must match to be kept.
+	 * command fails (null) is skipped, and one reporting no extensions, or none of those kept so
+	 * far, makes the whole result empty. Entries have the form "identifier\0version", so both
+	 * parts must match to be kept.
 	 */
 	public ArrayList<String> getInstalledCalc() {
 		ArrayList<String> calc = new ArrayList<String>();
@@ -177,6 +183,7 @@ public abstract class IOperatingSystem {
 			if (calc.size() == 0) calc = result;
 			else {
 				calc.retainAll(result);
+				if (calc.size() == 0) return calc;
 			}
 		}
 		logger.log(Level.INFO, "Installed calc addins: " + calc.toString());
@@ -186,7 +193,7 @@ public abstract class IOperatingSystem {
 	private ArrayList<String> getInstalledCalc(String unoLocation) {
         ArrayList<String> calc = new ArrayList<String>();
        
-		String[] command = new String[] { unoLocation, " list" };
+		String[] command = new String[] { unoLocation, "list" };
 
         String commandOutput = getProcessOutput(command, unoListCharsetName);  
         
@@ -271,8 +278,8 @@ public abstract class IOperatingSystem {
 					continue;
 				}
 				
-				// create the directory, with any missing parents
-				File resultDirectory = new File (resultPath);
+				// create the entry's directory, with any missing parents
+				File resultDirectory = new File (filestr).getParentFile();
 				if (!(resultDirectory.isDirectory() || resultDirectory.isFile())) {
 					resultDirectory.mkdirs();
 				}
@@ -285,6 +292,11 @@ public abstract class IOperatingSystem {
 			zipFile.close();
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "", e);
+			try {
+				if (zipFile != null) zipFile.close();
+			} catch (IOException closeError) {
+				logger.log(Level.SEVERE, "Unzip - failed to close " + zipFilePath, closeError);
+			}
 			return Response.ERROR;
 		}		
 		return Response.SUCCESS;

@@ -97,10 +97,11 @@ public class UninstallJob implements IJob
             }
 
             IOperatingSystem.Response err = os.uninstall(addInFile);
-            // A failure is logged only; no operationFailed is sent to the GUI.
+            // A failure is logged and reported to the GUI.
             if (err != IOperatingSystem.Response.SUCCESS)
             {
                 //Something went nuts
+                operationFailed("Operation Failed for addin: " + addin.getName());
                 LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Uninstall failed with error: " + err + " for addin: " + addin.toString());
 
                 //We could try to rollback upgrades here

@@ -115,12 +115,15 @@ public class RegistryUtilities {
 
 		// Passing an argument array keeps a key path containing spaces as one argument.
 		String[] command = new String[] {"reg", "query", location, "/v", key};
+		Scanner scan = null;
 		try {
 			Process process = Runtime.getRuntime().exec(command);
 			process.waitFor();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
 			// reg query separates name, type and data with four spaces, so after the value name
 			// the next tokens are its type and then its data.
-			Scanner scan = new Scanner(process.getInputStream()).useDelimiter("    ");
+			scan = new Scanner(process.getInputStream()).useDelimiter("    ");
 			while(scan.hasNext()) {
 				String output = scan.next();
 				if(output.equals(key)) {
@@ -135,6 +138,9 @@ public class RegistryUtilities {
 		}
 		catch(Throwable t) {
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "", t);
+		}
+		finally {
+			if(scan != null) scan.close();
 		}
 		return null;
 	}

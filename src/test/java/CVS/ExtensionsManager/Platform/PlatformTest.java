@@ -65,20 +65,52 @@ public class PlatformTest
     assertEquals(IOperatingSystem.Response.ERROR, os.install(file(TYPE.OXT, "calc.oxt")));
     assertEquals(IOperatingSystem.Response.WARNING, os.install(file(TYPE.INNO, "setup.exe")));
     assertEquals(IOperatingSystem.Response.WARNING, os.install(file(TYPE.COM, "addin.dll")));
+
+    TestSupport.Recorder gui = new TestSupport.Recorder();
+    JobExecutor executor = new JobExecutor(null, "", gui);
+    executor.addJob(Platform.getUninstalJob(file(TYPE.OXT, "calc.oxt").getParent()));
+    executor.run();
+    assertTrue(gui.messages.toString(), gui.messages.contains("failed 3: Operation Failed for addin: Test"));
+  }
+
+  @Test(timeout = 60000)
+  public void calcExtensionsAreListedAndInstalledThroughUnopkg() throws Exception
+  {
+    // in place of unopkg: "list" prints one registered extension, and every call then writes more
+    // than a pipe holds
+    File unopkg = new File(TestSupport.home, "unopkg");
+    TestSupport.write(unopkg, "#!/bin/sh\n[ \"$1\" = list ] && printf 'Identifier: org.calc\\n Version: 2.1\\n is registered: yes\\n'\nseq 1 100000\n");
+    unopkg.setExecutable(true);
+    os.unopkgLocation.add(unopkg.getPath());
+    try {
+      assertEquals("[org.calc\0" + "2.1]", os.getInstalledCalc().toString());
+      assertEquals(IOperatingSystem.Response.SUCCESS, os.install(file(TYPE.OXT, "calc.oxt")));
+    } finally {
+      os.unopkgLocation.clear();
+    }
+  }
+
+  private static File zip(String name, String entry) throws Exception
+  {
+    File zip = new File(TestSupport.home, name);
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+      out.putNextEntry(new ZipEntry(entry));
+      out.write("x".getBytes());
+    }
+    return zip;
   }
 
   @Test
-  public void aZipEntryOutsideTheTargetFolderIsRefused() throws Exception
+  public void zipEntriesAreExtractedOnlyInsideTheTargetFolder() throws Exception
   {
-    File zip = new File(TestSupport.home, "slip.zip");
-    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-      out.putNextEntry(new ZipEntry("../escaped.txt"));
-      out.write("x".getBytes());
-    }
     File target = new File(TestSupport.home, "target");
 
-    assertEquals(IOperatingSystem.Response.ERROR, os.unzippFile(zip.getPath(), target.getPath()));
+    assertEquals(IOperatingSystem.Response.ERROR, os.unzippFile(zip("slip.zip", "../escaped.txt").getPath(), target.getPath()));
     assertFalse(new File(TestSupport.home, "escaped.txt").exists());
+
+    // no separate entry names the subfolder
+    assertEquals(IOperatingSystem.Response.SUCCESS, os.unzippFile(zip("docs.zip", "docs/readme.txt").getPath(), target.getPath()));
+    assertEquals("x", TestSupport.read(new File(target, "docs/readme.txt")));
   }
 
   @Test
