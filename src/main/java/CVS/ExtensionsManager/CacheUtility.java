@@ -61,8 +61,8 @@ public class CacheUtility
     public static int getTotalJobLength(AddIn addin)
     {
         // Returns the byte total of all files, using the cached size when a file is found in this
-        // version's download folder and the remote size otherwise. Returns 0 for a null add-in or no files, and -1 if any remote
-        // size is unknown or cannot be read.
+        // version's download folder and the remote size otherwise. Returns 0 for a null add-in or
+        // no files, and -1 if any remote size is unknown or cannot be read.
         if (addin == null)
             return 0;
         long total = 0;
@@ -71,7 +71,7 @@ public class CacheUtility
         {
             AddInFile addInFile = addin.getFileAt(i);
             File f = new File(getDownloadFolderPath(addin), addInFile.getFileName());
-            if (f == null || !f.exists())
+            if (!f.exists())
             {
                 try 
                 {
