@@ -114,17 +114,17 @@ public class DummyApplication extends JFrame {
 		}
 		
 		/**
-		 * Maps operation codes 0 to 3 to log labels; any other code gives an empty label.
+		 * Maps the operation codes to log labels; any other code gives an empty label.
 		 */
 		private String getIdName(int id) {
 			switch(id) {
-			case 0:
+			case ExtensionsManager.OP_SERVER_CONNECT:
 				return "OP_SERVER_CONNECT";
-			case 1:
+			case ExtensionsManager.OP_DOWNLOAD:
 				return "OP_DOWNLOAD";
-			case 2:
+			case ExtensionsManager.OP_INSTALL:
 				return "OP_INSTALL";
-			case 3:
+			case ExtensionsManager.OP_UNINSTALL:
 				return "OP_UNINSTALL";
 			}
 			return "";

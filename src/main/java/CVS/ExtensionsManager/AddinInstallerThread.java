@@ -46,7 +46,7 @@ public class AddinInstallerThread
             message = "Init Extensions Manager...";
         // Posted on the caller's thread before the worker starts, so the observer sees the
         // operation before any job progress.
-        gui.operationStarted(0, message);
+        gui.operationStarted(ExtensionsManager.OP_SERVER_CONNECT, message);
         super.start();
     }
 

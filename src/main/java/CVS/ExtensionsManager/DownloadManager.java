@@ -85,13 +85,12 @@ public class DownloadManager {
       
       int jobsize = dlJob.getJobLength();
       
-      // A negative length means the server did not answer. The GUI gets code 1, the same value as
-      // ExtensionsManager.OP_DOWNLOAD.
+      // A negative length means the server did not answer.
       if(jobsize < 0) {
         LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Could not get size for addin (" + 
                                                               addin.toString() + ") - server did not respond.");
         if(gui != null) {
-          gui.operationFailed(1, "Server not responding.");
+          gui.operationFailed(ExtensionsManager.OP_DOWNLOAD, "Server not responding.");
         }
         this.addinWithRunningGUIDownload = null;
         return;

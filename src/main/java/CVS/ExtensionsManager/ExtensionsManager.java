@@ -40,8 +40,7 @@ public class ExtensionsManager {
   }
 
   /**
-   * Operation codes. DownloadManager reports a failed size lookup with 1, the value of
-   * OP_DOWNLOAD.
+   * Operation codes, passed with each operation message to the job GUIs.
    */
   public static final int OP_SERVER_CONNECT = 0;
   public static final int OP_DOWNLOAD = 1;

@@ -5,6 +5,7 @@ import CVS.ExtensionsManager.AddInFile;
 import CVS.ExtensionsManager.CacheUtility;
 import CVS.ExtensionsManager.Dependency;
 import CVS.ExtensionsManager.ExtensionsAPI;
+import CVS.ExtensionsManager.ExtensionsManager;
 import CVS.ExtensionsManager.LoggingUtility;
 import CVS.ExtensionsManager.Platform.Platform;
 
@@ -67,10 +68,10 @@ public class DownloadJob implements IJob{
 			return -1;
 		}
 		
-		operationStarted(0, "Checking file " + addin.toString() + " on server ...");
+		operationStarted(ExtensionsManager.OP_SERVER_CONNECT, "Checking file " + addin.toString() + " on server ...");
 		int total = CacheUtility.getTotalJobLength(addin);
 		jobsize = total;
-		operationStopped(0, "Checking file " + addin.toString() + " on server ...");
+		operationStopped(ExtensionsManager.OP_SERVER_CONNECT, "Checking file " + addin.toString() + " on server ...");
 		if(withDepends) {
 			Dependency depends = addin.getDependency();
 			if(depends == null){
@@ -124,7 +125,7 @@ public class DownloadJob implements IJob{
 		if(jobsize < 0){ // could not read file length.
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE,
 					"Could not get size for addin (" + addin.toString() + ") - server did not respond.");
-			operationFailed(1 , "Download error for addin " + addin.toString() + ". Server not responding.");
+			operationFailed(ExtensionsManager.OP_DOWNLOAD, "Download error for addin " + addin.toString() + ". Server not responding.");
 			return;
 		}
 		
@@ -132,7 +133,7 @@ public class DownloadJob implements IJob{
 		if (canceled) {
 			LoggingUtility.getInstance().LOGGER.log(Level.INFO,
 					"Download job canceled");
-			operationStopped(1, "Download job canceled");
+			operationStopped(ExtensionsManager.OP_DOWNLOAD, "Download job canceled");
 		}
 		if(withDepends) {
 			Dependency depends = addin.getDependency();
@@ -162,14 +163,14 @@ public class DownloadJob implements IJob{
 						if(reason == null){
 							reason = "Dependency " + depends.toString() + " was not found.";
 						}
-						operationFailed(1, reason );
+						operationFailed(ExtensionsManager.OP_DOWNLOAD, reason );
 						return;
 					} else {
 						AddIn dependencyAddin = ExtensionsAPI.get()
 								.getDependencyAddIn(depends);
 						if(dependencyAddin == null){
 							LoggingUtility.getInstance().LOGGER.log(Level.SEVERE , "NULL dependency for " + addin.toString());
-							operationFailed(1, "NULL depenency for " + addin.getName() + " " + addin.getId());
+							operationFailed(ExtensionsManager.OP_DOWNLOAD, "NULL depenency for " + addin.getName() + " " + addin.getId());
 							return ;
 						}
 						dependencyAddin.setRuntime(addin.getRuntime());
@@ -180,7 +181,7 @@ public class DownloadJob implements IJob{
 							dlJob.doJob(executor);
 							if (!CacheUtility.isAddinInCache(dependencyAddin)) {
 								done = false;
-								operationFailed(1,
+								operationFailed(ExtensionsManager.OP_DOWNLOAD,
 										"Dependency "
 												+ dependencyAddin.toString()
 												+ " could not be downloaded");
@@ -200,7 +201,7 @@ public class DownloadJob implements IJob{
 				}
 			}
 		}
-		operationStarted(1, "Downloading " + addin.toString());
+		operationStarted(ExtensionsManager.OP_DOWNLOAD, "Downloading " + addin.toString());
 		for (int i = 0; i < addin.getFileNo() && !canceled && done ; i++) {
 			AddInFile addInFile = addin.getFileAt(i);
 			String path = (CacheUtility.getDownloadFolderPath(addin)) + File.separator
@@ -225,7 +226,7 @@ public class DownloadJob implements IJob{
 				executor.addProgress((int) file.length());
 			}
 			if(!done) {
-				operationFailed(1, "Download error for file " + addInFile.getFileName() + " of " + addin.getName() + ".");
+				operationFailed(ExtensionsManager.OP_DOWNLOAD, "Download error for file " + addInFile.getFileName() + " of " + addin.getName() + ".");
 				LoggingUtility.getInstance().LOGGER
 				.log(Level.SEVERE,
 						"Download error for file "
@@ -234,7 +235,7 @@ public class DownloadJob implements IJob{
 								+ addin.getName() + ".");
 			}
 		}
-		operationStopped(1, "Download Finished for " + addin.toString());
+		operationStopped(ExtensionsManager.OP_DOWNLOAD, "Download Finished for " + addin.toString());
 	}
 
 	public synchronized void attachGUI(IJobExecutorGUI gui) {
@@ -268,13 +269,13 @@ public class DownloadJob implements IJob{
 				LoggingUtility.getInstance().LOGGER.log(Level.SEVERE,
 						"Download - addin is null");
 				if(gui != null) {
-					gui.operationFailed(1, "AddIn is null");
+					gui.operationFailed(ExtensionsManager.OP_DOWNLOAD, "AddIn is null");
 				}
 			} else {
 				LoggingUtility.getInstance().LOGGER.log(Level.SEVERE,
 				"Download - addin file index is incorrect");
 				if(gui != null) {
-					gui.operationFailed(1, "AddIn file index is incorrect.");
+					gui.operationFailed(ExtensionsManager.OP_DOWNLOAD, "AddIn file index is incorrect.");
 				}
 			}
 			return -1;
@@ -289,7 +290,7 @@ public class DownloadJob implements IJob{
 		if(canceled || stop){
 			executor.addProgress(-1);
 			if(gui != null) {
-				gui.operationFailed(1, "Download canceled");
+				gui.operationFailed(ExtensionsManager.OP_DOWNLOAD, "Download canceled");
 			}
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE,
 					"Download canceled for addin: " + addin.toString());
@@ -316,7 +317,7 @@ public class DownloadJob implements IJob{
 					"Download - file name " + addInFile.getFileName()
 							+ " resolves outside the download directory for addin: " + addin.toString());
 			if(gui != null) {
-				gui.operationFailed(1, "AddIn file name is incorrect.");
+				gui.operationFailed(ExtensionsManager.OP_DOWNLOAD, "AddIn file name is incorrect.");
 			}
 			return -1;
 		}
@@ -397,7 +398,7 @@ public class DownloadJob implements IJob{
 				if(stop){
 					executor.addProgress(-1);
 					if(gui != null) {
-						gui.operationFailed(1, "Download canceled");
+						gui.operationFailed(ExtensionsManager.OP_DOWNLOAD, "Download canceled");
 					}
 					LoggingUtility.getInstance().LOGGER.log(Level.SEVERE,
 							"Download canceled for addin: " + addin.toString());

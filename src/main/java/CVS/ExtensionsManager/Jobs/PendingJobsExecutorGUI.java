@@ -125,9 +125,9 @@ public class PendingJobsExecutorGUI
 		final int p = (int)(progress*100.0/tasklength);
 		this.progress = progress;
 		
-		// Only operation 1 shows a percentage. Other operations still record progress but leave
-		// the label text alone.
-		if(operation!=1) return;
+		// Only the download operation shows a percentage. Other operations still record progress
+		// but leave the label text alone.
+		if(operation!=ExtensionsManager.OP_DOWNLOAD) return;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void	run()
 			{

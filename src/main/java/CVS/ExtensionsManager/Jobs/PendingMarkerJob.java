@@ -5,6 +5,7 @@ import CVS.ExtensionsManager.AddInFile;
 import CVS.ExtensionsManager.CacheUtility;
 import CVS.ExtensionsManager.DownloadManager;
 import CVS.ExtensionsManager.ExtensionsAPI;
+import CVS.ExtensionsManager.ExtensionsManager;
 import CVS.ExtensionsManager.LoggingUtility;
 import CVS.ExtensionsManager.Platform.Platform;
 import CVS.ExtensionsManager.RUNTIME;
@@ -89,7 +90,7 @@ public class PendingMarkerJob
 		
 		if(jobsize<0) {				// this means job length could not be collected (server not up).
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Could not get size for addin (" + addin.toString() + ") - server did not respond.");
-			operationFailed(1, "Server not responding.");
+			operationFailed(ExtensionsManager.OP_DOWNLOAD, "Server not responding.");
 			return;
 		}
 
@@ -112,7 +113,7 @@ public class PendingMarkerJob
 			DownloadManager.getInstance().runGUIJob(addin, true, executor, gui);
 			// Success is judged only by whether the add-in is now in the cache.
 			if(!CacheUtility.isAddinInCache(addin)) {
-				operationFailed(1, "Addin " + addin.toString() + " could not be downloaded.");
+				operationFailed(ExtensionsManager.OP_DOWNLOAD, "Addin " + addin.toString() + " could not be downloaded.");
 				LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Addin " + addin.toString() + " could not be downloaded.");
 				return;
 			}
@@ -163,7 +164,7 @@ public class PendingMarkerJob
 			} 
 			else {
 				if(!done) {
-					operationFailed(1, "Download error for file " + addInFile.getFileName() + " of " + addin.getName() + ".");
+					operationFailed(ExtensionsManager.OP_DOWNLOAD, "Download error for file " + addInFile.getFileName() + " of " + addin.getName() + ".");
 					LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Download error for file " + addInFile.getFileName() + " of " + addin.getName() + ".");
 					
 					if(normalUninstallJob!=null)	executor.removeJob(normalUninstallJob);
@@ -227,7 +228,7 @@ public class PendingMarkerJob
 			switch(runtime) {
 				case NORMAL :	setRestartText("");
 								// With an empty message, the GUI shows "..." as the label.
-								operationStopped(1, "");
+								operationStopped(ExtensionsManager.OP_DOWNLOAD, "");
 								break;
 				case LOGIN:		setRestartText("<html><b><font color='red'>Please logoff and re-login for your changes to take effect.</font></b></html>");
 								break;

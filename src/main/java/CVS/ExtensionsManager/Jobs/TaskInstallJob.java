@@ -3,6 +3,7 @@ package CVS.ExtensionsManager.Jobs;
 import CVS.ExtensionsManager.AddIn;
 import CVS.ExtensionsManager.DownloadManager;
 import CVS.ExtensionsManager.ExtensionsAPI;
+import CVS.ExtensionsManager.ExtensionsManager;
 import CVS.ExtensionsManager.LoggingUtility;
 import CVS.ExtensionsManager.Platform.Platform;
 
@@ -44,7 +45,7 @@ public class TaskInstallJob implements IJob {
 			LoggingUtility.getInstance().logInstalledAddIns();
 			if (!ExtensionsAPI.get().wasServerConnectionEstablished()) {
 				if (gui != null)
-					gui.operationFailed(0, "Server unavailable or addins.xml file not found on server.");
+					gui.operationFailed(ExtensionsManager.OP_SERVER_CONNECT, "Server unavailable or addins.xml file not found on server.");
 				noserver = true;
 				return;
 			}
@@ -111,7 +112,7 @@ public class TaskInstallJob implements IJob {
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "NULL addin for id = " + id);
 			// When noserver is set, connectToServer has already reported the failure.
 			if (gui != null && !noserver)
-				gui.operationFailed(2, "Addin could not be found.");
+				gui.operationFailed(ExtensionsManager.OP_INSTALL, "Addin could not be found.");
 			return;
 		}
 
@@ -119,7 +120,7 @@ public class TaskInstallJob implements IJob {
 			// could not determine job size, server is not responding
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Could not get size for addin (" + addin.toString() + ") - server did not respond.");
 			if (gui != null)
-				gui.operationFailed(2, "Server not responding.");
+				gui.operationFailed(ExtensionsManager.OP_INSTALL, "Server not responding.");
 			return;
 		}
 
@@ -145,7 +146,7 @@ public class TaskInstallJob implements IJob {
 		if (installJobSize < 0) {
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "Could not get size for addin (" + addin.toString() + ") - server did not respond.");
 			if (gui != null)
-				gui.operationFailed(2, "Server not responding.");
+				gui.operationFailed(ExtensionsManager.OP_INSTALL, "Server not responding.");
 			return;
 		}
 		installJob.attachGUI(gui);

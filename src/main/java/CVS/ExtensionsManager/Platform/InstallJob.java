@@ -6,6 +6,7 @@ import CVS.ExtensionsManager.CacheUtility;
 import CVS.ExtensionsManager.Dependency;
 import CVS.ExtensionsManager.DownloadManager;
 import CVS.ExtensionsManager.ExtensionsAPI;
+import CVS.ExtensionsManager.ExtensionsManager;
 import CVS.ExtensionsManager.Jobs.IJob;
 import CVS.ExtensionsManager.Jobs.IJobExecutorGUI;
 import CVS.ExtensionsManager.Jobs.JobExecutor;
@@ -47,9 +48,9 @@ public class InstallJob implements IJob
     protected IJobExecutorGUI gui;
 
     /**
-     * Identifies install callbacks to the GUI; UninstallJob uses 3.
+     * Identifies install callbacks to the GUI.
      */
-    protected final int operationID = 2;
+    protected final int operationID = ExtensionsManager.OP_INSTALL;
 
     /**
      * When set, a failed install queues an install job for this add-in instead of unmarking the

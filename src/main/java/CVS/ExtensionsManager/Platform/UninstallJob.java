@@ -3,6 +3,7 @@ package CVS.ExtensionsManager.Platform;
 import CVS.ExtensionsManager.AddIn;
 import CVS.ExtensionsManager.AddInFile;
 import CVS.ExtensionsManager.ExtensionsAPI;
+import CVS.ExtensionsManager.ExtensionsManager;
 import CVS.ExtensionsManager.Jobs.IJob;
 import CVS.ExtensionsManager.Jobs.IJobExecutorGUI;
 import CVS.ExtensionsManager.Jobs.JobExecutor;
@@ -13,7 +14,7 @@ import java.util.logging.Level;
 
 /**
  * Uninstalls the first add-in file flagged execute-after-download and reports to the GUI under
- * operationID 3.
+ * OP_UNINSTALL.
  */
 public class UninstallJob implements IJob
 {
@@ -24,7 +25,7 @@ public class UninstallJob implements IJob
 
     protected IJobExecutorGUI gui;
 
-    protected final int operationID = 3;
+    protected final int operationID = ExtensionsManager.OP_UNINSTALL;
 
     public void setAddIn(AddIn addin)
     {
