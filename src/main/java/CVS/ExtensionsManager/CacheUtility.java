@@ -178,7 +178,7 @@ public class CacheUtility
             {
                 // The HEAD request avoids downloading the body. Returns -1 when the length is
                 // unknown or any error occurs; errors are logged, not thrown.
-                conn.setConnectTimeout(1000);
+                conn.setConnectTimeout(ExtensionsAPI.CONNECTION_TIMEOUT);
                 if (conn instanceof HttpURLConnection) 
                     ((HttpURLConnection) conn).setRequestMethod("HEAD");
                 size = conn.getContentLength();

@@ -1303,7 +1303,7 @@ public class ExtensionsAPI {
             CVSXMLNode root = new CVSXMLNode("extensions");
 
             // "installed" node
-            CVSXMLNode node1 = new CVSXMLNode("installed");
+            CVSXMLNode node1 = new CVSXMLNode(INSTALLED_NODES_NAME);
             for (AddIn add : _installedAddIns) {
                 CVSXMLNode addInNode = addInToXML(add);
 
@@ -1315,7 +1315,7 @@ public class ExtensionsAPI {
             }
 
             // "pending_install" node
-            CVSXMLNode node2 = new CVSXMLNode("pending_install");
+            CVSXMLNode node2 = new CVSXMLNode(PENDING_INSTALL_NODES_NAME);
             for (AddIn add : _pendingToInstallAddIns) {
                 CVSXMLNode addInNode = addInToXML(add);
 
@@ -1327,7 +1327,7 @@ public class ExtensionsAPI {
             }
 
             // "pending_uninstall" node
-            CVSXMLNode node3 = new CVSXMLNode("pending_uninstall");
+            CVSXMLNode node3 = new CVSXMLNode(PENDING_UNINSTALL_NODES_NAME);
             for (AddIn add : _pendingToUninstallAddIns) {
                 CVSXMLNode addInNode = addInToXML(add);
 
@@ -1529,7 +1529,7 @@ public class ExtensionsAPI {
      * Under a dependency an err child is always written, even when the message is null.
      */
     public static CVSXMLNode addInToXML(AddIn addin) {
-        CVSXMLNode node = new CVSXMLNode("addin");
+        CVSXMLNode node = new CVSXMLNode(ADDIN_NODE_NAME);
 
         // write to XML
         if (addin.getId() != null)

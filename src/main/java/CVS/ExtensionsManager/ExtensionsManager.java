@@ -80,9 +80,7 @@ public class ExtensionsManager {
     DownloadManager.getInstance().setBackgroundDownloadEnabled(e.isBackgroundDownloadEnabled());
     
     //copy the addins.xml file to the logs
-    String addinsFileName = "addins.xml";
-    
-    File sourceFile = new File(e.getSettingsDirPath(), addinsFileName);
+    File sourceFile = new File(e.getSettingsDirPath(), ExtensionsAPI.ADDINS_FILE_NAME);
     File destFile = new File(e.getLogsDirPath(), "EM_start_addins.xml");
     // Keeps a snapshot of the add-in settings file, taken at startup, in the logs folder as
     // EM_start_addins.xml.

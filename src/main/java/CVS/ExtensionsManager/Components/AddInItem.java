@@ -69,7 +69,7 @@ class AddInItem extends GroupItem implements ExtensionsAPI.IListener
     // both versions, e.g. "Installed:1.0  Available: 1.1".
     if (hasChildren())
     {
-      this.setIcon(AddInRes.getIcon("archive icon"));
+      this.setIcon(AddInRes.getIcon(AddInRes.ARCHIVE_ICON));
 
       if (!ExtensionsAPI.get().isInstalled(addin))
       {
@@ -98,16 +98,16 @@ class AddInItem extends GroupItem implements ExtensionsAPI.IListener
     switch (addin.getType())
     {
     case COM:
-      this.setIcon(AddInRes.getIcon("dll icon"));
+      this.setIcon(AddInRes.getIcon(AddInRes.DLL_ICON));
       break;
     case INNO:
-      this.setIcon(AddInRes.getIcon("inno icon"));
+      this.setIcon(AddInRes.getIcon(AddInRes.INNO_ICON));
       break;
     case ZIP:
-      this.setIcon(AddInRes.getIcon("zip icon"));
+      this.setIcon(AddInRes.getIcon(AddInRes.ZIP_ICON));
       break;
     default:
-      this.setIcon(AddInRes.getIcon("open office icon"));
+      this.setIcon(AddInRes.getIcon(AddInRes.OPEN_OFFICE_ICON));
       break;
     }
 

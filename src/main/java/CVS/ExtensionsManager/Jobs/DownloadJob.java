@@ -218,7 +218,7 @@ public class DownloadJob implements IJob{
 				} else {
 					size = s;
 				}
-				if(size != -100){ // A canceled download returns -100 and leaves "done" unchanged
+				if(size != CacheUtility.DOWNLOAD_CANCELED){ // A canceled download leaves "done" unchanged
 					done = size >= 0;
 				}
 			} else {
@@ -294,7 +294,7 @@ public class DownloadJob implements IJob{
 			}
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE,
 					"Download canceled for addin: " + addin.toString());
-			return -100;
+			return CacheUtility.DOWNLOAD_CANCELED;
 		}
 		stop = false;
 		AddInFile addInFile = addin.getFileAt(addInFileIndex);
@@ -363,7 +363,7 @@ public class DownloadJob implements IJob{
 		try {
 			URL url = new URL(addInFile.getDownloadURL());
 			URLConnection conn = url.openConnection();
-			conn.setConnectTimeout(1000);
+			conn.setConnectTimeout(ExtensionsAPI.CONNECTION_TIMEOUT);
 			conn.setRequestProperty("connection", "close");
 
 			int sizeAtURL = CacheUtility.getSizeAtUrl(url);
@@ -402,7 +402,7 @@ public class DownloadJob implements IJob{
 					}
 					LoggingUtility.getInstance().LOGGER.log(Level.SEVERE,
 							"Download canceled for addin: " + addin.toString());
-					return -100;
+					return CacheUtility.DOWNLOAD_CANCELED;
 				}
 				long filesize = file.length();
 				if (filesize != sizeAtURL) {

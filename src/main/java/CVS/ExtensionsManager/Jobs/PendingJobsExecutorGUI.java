@@ -84,7 +84,7 @@ public class PendingJobsExecutorGUI
 		}
 		messageLabel.setIconTextGap(5);
 		messageLabel.setForeground(Color.WHITE);
-		messageLabel.setIcon(AddInRes.getIcon("progress_icon"));
+		messageLabel.setIcon(AddInRes.getIcon(AddInRes.PROGRESS));
 
 		JPanel content = new JPanel();
 		messagePanel = new GradientPanel();

@@ -204,7 +204,7 @@ public class InstallJob implements IJob
             String locationName = addinLocation.substring(tagStart + 1, tagEnd);
 
             // The path match is case-insensitive because the resolved path is lower-cased first.
-            isAddinLibrary = locationName.equals("QST_LIBRARIES")
+            isAddinLibrary = locationName.equals(IOperatingSystem.LOCATION_QST_LIBRARIES)
                              || Platform.getAddinLocationAbsolutePath(addin.getLocation()).toLowerCase().contains(File.separator + "libraries" + File.separator);
         }
 

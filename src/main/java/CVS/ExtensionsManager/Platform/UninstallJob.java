@@ -84,7 +84,7 @@ public class UninstallJob implements IJob
             int tagEnd = addinLocation.indexOf('}');
             String locationName = addinLocation.substring(tagStart + 1, tagEnd);
 
-            isAddinLibrary = locationName.equals("QST_LIBRARIES")
+            isAddinLibrary = locationName.equals(IOperatingSystem.LOCATION_QST_LIBRARIES)
                              || Platform.getAddinLocationAbsolutePath(addin.getLocation()).toLowerCase().contains(File.separator + "libraries" + File.separator);
         }
 
