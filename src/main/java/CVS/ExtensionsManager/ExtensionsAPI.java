@@ -1303,45 +1303,45 @@ public class ExtensionsAPI {
             CVSXMLNode root = new CVSXMLNode("extensions");
 
             // "installed" node
-            CVSXMLNode node1 = new CVSXMLNode(INSTALLED_NODES_NAME);
+            CVSXMLNode installedNode = new CVSXMLNode(INSTALLED_NODES_NAME);
             for (AddIn add : _installedAddIns) {
                 CVSXMLNode addInNode = addInToXML(add);
 
                 if (forSharedAddins && add.isSharedInstall()) {
-                    node1.addChildNode(addInNode);
+                    installedNode.addChildNode(addInNode);
                 } else if (!forSharedAddins && !add.isSharedInstall()) {
-                    node1.addChildNode(addInNode);
+                    installedNode.addChildNode(addInNode);
                 }
             }
 
             // "pending_install" node
-            CVSXMLNode node2 = new CVSXMLNode(PENDING_INSTALL_NODES_NAME);
+            CVSXMLNode pendingInstallNode = new CVSXMLNode(PENDING_INSTALL_NODES_NAME);
             for (AddIn add : _pendingToInstallAddIns) {
                 CVSXMLNode addInNode = addInToXML(add);
 
                 if (forSharedAddins && add.isSharedInstall()) {
-                    node2.addChildNode(addInNode);
+                    pendingInstallNode.addChildNode(addInNode);
                 } else if (!forSharedAddins && !add.isSharedInstall()) {
-                    node2.addChildNode(addInNode);
+                    pendingInstallNode.addChildNode(addInNode);
                 }
             }
 
             // "pending_uninstall" node
-            CVSXMLNode node3 = new CVSXMLNode(PENDING_UNINSTALL_NODES_NAME);
+            CVSXMLNode pendingUninstallNode = new CVSXMLNode(PENDING_UNINSTALL_NODES_NAME);
             for (AddIn add : _pendingToUninstallAddIns) {
                 CVSXMLNode addInNode = addInToXML(add);
 
                 if (forSharedAddins && add.isSharedInstall()) {
-                    node3.addChildNode(addInNode);
+                    pendingUninstallNode.addChildNode(addInNode);
                 } else if (!forSharedAddins && !add.isSharedInstall()) {
-                    node3.addChildNode(addInNode);
+                    pendingUninstallNode.addChildNode(addInNode);
                 }
             }
 
             // add the child nodes
-            root.addChildNode(node1);
-            root.addChildNode(node2);
-            root.addChildNode(node3);
+            root.addChildNode(installedNode);
+            root.addChildNode(pendingInstallNode);
+            root.addChildNode(pendingUninstallNode);
 
             return root;
         } catch (Exception e) {

@@ -18,8 +18,8 @@ public class DefaultJobExecutorGUI extends JPanel implements ActionListener,
 		IJobExecutorGUI, JobExecutor.IJobExecutorListener {
 
 	private JPanel messagePanel;
-	private JLabel messageLabel1;
-	private JLabel messageLabel2;
+	private JLabel messageLabel;
+	private JLabel restartLabel;
 	private JPanel downloadPanel;
 	private JProgressBar progressBar;
 	private JButton cancelButton;
@@ -36,11 +36,11 @@ public class DefaultJobExecutorGUI extends JPanel implements ActionListener,
 		cancelButton.addActionListener(this);
 		cancelButton.setActionCommand("Cancel");
 
-		messageLabel1 = new JLabel("");
-		messageLabel1.setIconTextGap(5);
+		messageLabel = new JLabel("");
+		messageLabel.setIconTextGap(5);
 
-		messageLabel2 = new JLabel("");
-		messageLabel2.setIconTextGap(5);
+		restartLabel = new JLabel("");
+		restartLabel.setIconTextGap(5);
 
 		progressBar = new JProgressBar();
 		buildContentPane();
@@ -55,9 +55,9 @@ public class DefaultJobExecutorGUI extends JPanel implements ActionListener,
 		messagePanel = new JPanel();
 		messagePanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 		messagePanel.setLayout(new BoxLayout(messagePanel, BoxLayout.Y_AXIS));
-		messagePanel.add(messageLabel1);
+		messagePanel.add(messageLabel);
 		messagePanel.add(Box.createVerticalStrut(3));
-		messagePanel.add(messageLabel2);
+		messagePanel.add(restartLabel);
 		messagePanel.setOpaque(false);
 		messagePanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
@@ -130,9 +130,9 @@ public class DefaultJobExecutorGUI extends JPanel implements ActionListener,
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (messageStr != null && messageStr.length() > 0) {
-					messageLabel1.setText(messageStr);
+					messageLabel.setText(messageStr);
 				} else {
-					messageLabel1.setText(messageStr);
+					messageLabel.setText(messageStr);
 				}
 			}
 		});
@@ -142,9 +142,9 @@ public class DefaultJobExecutorGUI extends JPanel implements ActionListener,
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (messageStr != null && messageStr.length() > 0) {
-					messageLabel1.setText(messageStr);
+					messageLabel.setText(messageStr);
 				} else {
-					messageLabel1.setText(messageStr);
+					messageLabel.setText(messageStr);
 				}
 			}
 		});
@@ -154,9 +154,9 @@ public class DefaultJobExecutorGUI extends JPanel implements ActionListener,
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (messageStr != null && messageStr.length() > 0) {
-					messageLabel1.setText("Operation Failed: " + messageStr);
+					messageLabel.setText("Operation Failed: " + messageStr);
 				} else {
-					messageLabel1.setText(messageStr);
+					messageLabel.setText(messageStr);
 				}
 				downloadPanel.setVisible(false);
 			}
@@ -166,7 +166,7 @@ public class DefaultJobExecutorGUI extends JPanel implements ActionListener,
 	public void setRestartText(final String messageStr) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				messageLabel2.setText(messageStr);
+				restartLabel.setText(messageStr);
 			}
 		});
 	}
@@ -188,16 +188,16 @@ public class DefaultJobExecutorGUI extends JPanel implements ActionListener,
 						setVisible(true);
 						if (downloadPanel != null
 								&& !downloadPanel.isVisible()) {
-							if (messageLabel2 != null
-									&& messageLabel2.isVisible()) {
-								messageLabel2.setVisible(false);
+							if (restartLabel != null
+									&& restartLabel.isVisible()) {
+								restartLabel.setVisible(false);
 								downloadPanel.setVisible(true);
 							}
 						}
 					}
 				} else {
-					if (downloadPanel != null && messageLabel2 != null) {
-						messageLabel2.setVisible(true);
+					if (downloadPanel != null && restartLabel != null) {
+						restartLabel.setVisible(true);
 						downloadPanel.setVisible(false);
 					}
 				}

@@ -29,14 +29,13 @@ public class CVSXMLNode {
 	private static final String ENDLINE = "\n";
 
 	/**
-	 * Collects output in memory. Inside this class the name StringBuilder means this type, not
-	 * java.lang.StringBuilder.
+	 * Collects output in memory.
 	 */
-	private class StringBuilder implements ICVSStringReceiver {
+	private class StringBufferReceiver implements ICVSStringReceiver {
 
 		private StringBuffer strBuffer;
 
-		public StringBuilder(int size) {
+		public StringBufferReceiver(int size) {
 			strBuffer = new StringBuffer(size);
 		}
 
@@ -266,14 +265,14 @@ public class CVSXMLNode {
 
 		// Pre-sizes the buffer with the exact length so it never has to grow.
 		int size = getStringRepresentationSize();
-		StringBuilder builder = new StringBuilder(size);
+		StringBufferReceiver receiver = new StringBufferReceiver(size);
 		try {
-			this.writeToStringReceiver(builder);
+			this.writeToStringReceiver(receiver);
 		}
 		catch(IOException e) {
-			// the in-memory builder never throws
+			// the in-memory receiver never throws
 		}
-		return builder.toString();
+		return receiver.toString();
 	}
 
 	/**

@@ -154,13 +154,13 @@ public class WinOS extends IOperatingSystem{
                 // and WARNING if all fail.
                 Response exitCode = Response.WARNING;
                 for(String loc : unopkgLocation){
-                    ArrayList<String> cmdList1 = new ArrayList<>();
-                    cmdList1.add(loc);
-                    cmdList1.add("add");
-                    cmdList1.add("-f");
-                    cmdList1.add("-v");
-                    cmdList1.add(filePath);
-                    if(run(cmdList1) == Response.SUCCESS){
+                    ArrayList<String> unopkgCmdList = new ArrayList<>();
+                    unopkgCmdList.add(loc);
+                    unopkgCmdList.add("add");
+                    unopkgCmdList.add("-f");
+                    unopkgCmdList.add("-v");
+                    unopkgCmdList.add(filePath);
+                    if(run(unopkgCmdList) == Response.SUCCESS){
                         exitCode = Response.SUCCESS;
                     }
                 }
@@ -223,14 +223,14 @@ public class WinOS extends IOperatingSystem{
                 }
                 Response exitCode = Response.WARNING;
                 for(String loc : unopkgLocation){
-                    ArrayList<String> cmdList1 = new ArrayList<>();
-                    cmdList1.add(loc);
-                    cmdList1.add("remove");
-                    cmdList1.add("-v");
+                    ArrayList<String> unopkgCmdList = new ArrayList<>();
+                    unopkgCmdList.add(loc);
+                    unopkgCmdList.add("remove");
+                    unopkgCmdList.add("-v");
                     // unopkg remove receives the bare file name as the extension identifier, not a
                     // download path.
-                    cmdList1.add(file.getFileName());
-                    if(run(cmdList1) == Response.SUCCESS){
+                    unopkgCmdList.add(file.getFileName());
+                    if(run(unopkgCmdList) == Response.SUCCESS){
                         exitCode = Response.SUCCESS;
                     }
                 }
