@@ -91,7 +91,6 @@ public class AddInFile {
 	}
 	
 	private static String extractFileName(String urlString) {
-		String fileName=urlString.substring(urlString.lastIndexOf('/')+1);
-		return fileName;
+		return urlString.substring(urlString.lastIndexOf('/')+1);
 	}
 }

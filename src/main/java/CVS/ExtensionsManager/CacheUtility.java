@@ -24,7 +24,7 @@ public class CacheUtility
 {
     private static String CACHE_DIR_NAME = "addins";
     private static File cacheDir = new File(ExtensionsAPI.get().getCacheDirPath());
-    private static String cacheDirPath = cacheDir.getAbsolutePath().toString();
+    private static String cacheDirPath = cacheDir.getAbsolutePath();
     public static final int DOWNLOAD_CANCELED = -100;
     private static String environmentVersion;
     
@@ -34,14 +34,13 @@ public class CacheUtility
 //<editor-fold defaultstate="collapsed" desc="createCacheFolder" >
     public static void createCacheFolder(String path)
     {
-        String pathToCache = path;
         File f = new File(path);
         // The last path segment becomes CACHE_DIR_NAME, which isFileInCache(File) looks for inside
         // paths.
         String name = f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf(File.separator) + 1);
         CacheUtility.CACHE_DIR_NAME = name;
-        CacheUtility.cacheDir = new File(pathToCache);
-        CacheUtility.cacheDirPath = cacheDir.getAbsolutePath().toString();
+        CacheUtility.cacheDir = new File(path);
+        CacheUtility.cacheDirPath = cacheDir.getAbsolutePath();
         if (!cacheDir.exists()) 
             cacheDir.mkdirs();
     }
@@ -327,8 +326,7 @@ public class CacheUtility
         else if (environmentVersion == null)
             return 1;
         String s1 = normalisedVersion(v1);
-        int cmp = s1.compareTo(environmentVersion);
-        return cmp;
+        return s1.compareTo(environmentVersion);
     }
 //</editor-fold>  
        
@@ -346,8 +344,7 @@ public class CacheUtility
             return 1;
         String s1 = normalisedVersion(v1);
         String s2 = normalisedVersion(v2);
-        int cmp = s1.compareTo(s2);
-        return cmp;
+        return s1.compareTo(s2);
     }
 //</editor-fold>   
     

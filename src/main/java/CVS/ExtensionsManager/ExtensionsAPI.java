@@ -1652,7 +1652,7 @@ public class ExtensionsAPI {
          */
         this._serverConnected = false;
         InputStream inStream = null;
-        String serverAddress = new StringBuilder().append(env.getServerAddress()).append("/").append(ADDINS_FILE_NAME).toString();
+        String serverAddress = env.getServerAddress() + "/" + ADDINS_FILE_NAME;
         // i counts attempts from 1, so with RETRY_SERVER_COUNT = 2 there are two connection
         // attempts in total before the cache is tried. That is at most about 2 × 1000 ms of
         // connect waiting.

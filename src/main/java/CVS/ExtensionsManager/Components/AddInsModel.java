@@ -48,8 +48,7 @@ public class AddInsModel extends AbstractTreeTableModel implements
   {
     try
     {
-      Object value;
-      value = node.getValue();
+      Object value = node.getValue();
       String s;
       // Nodes that do not hold an AddIn show their toString in column 0 and an empty version.
       if (value instanceof AddIn)

@@ -50,8 +50,7 @@ public class TaskInstallJob implements IJob {
 				return;
 			}
 		}
-		AddIn theAddin = ExtensionsAPI.get().getAddInById(id);
-		setAddIn(theAddin);
+		setAddIn(ExtensionsAPI.get().getAddInById(id));
 		if (addin == null) {
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, " Addin with id = " + id + " not found.");
 			return;

@@ -63,8 +63,7 @@ public class AddInRes {
 	        URL url = ClassLoader.getSystemResource(path);
 			if(url == null)
 				return null;
-			ImageIcon icon = new ImageIcon(url);
-			return icon;
+			return new ImageIcon(url);
 		}
 		catch(Throwable t) {
 			LoggingUtility.getInstance().LOGGER.log(Level.SEVERE, "", t);

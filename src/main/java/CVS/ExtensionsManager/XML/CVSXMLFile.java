@@ -185,8 +185,7 @@ public class CVSXMLFile {
 	public boolean exists() {
 
 		File file = new File(nameStr);
-		boolean fileExists = file.exists();
-		return fileExists;
+		return file.exists();
 	}
 
 	/**
@@ -196,8 +195,7 @@ public class CVSXMLFile {
 	public boolean canRead() {
 
 		File file = new File(nameStr);
-		boolean canRead = file.canRead();
-		return canRead;
+		return file.canRead();
 	}
 
 	/**
@@ -207,7 +205,6 @@ public class CVSXMLFile {
 	public boolean canWrite() {
 
 		File file = new File(nameStr);
-		boolean canWrite = file.canWrite();
-		return canWrite;
+		return file.canWrite();
 	}
 }
